@@ -1,0 +1,5 @@
+package com.mineria.audioplugin;
+
+public final class R {
+    private R() {}
+}
