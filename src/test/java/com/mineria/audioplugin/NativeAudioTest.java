@@ -61,7 +61,7 @@ public class NativeAudioTest {
 
     @Before
     public void setUp() {
-        useMicrophone(3);
+        useMicrophone(3, Integer.MAX_VALUE);
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
             synchronized (played) {
                 for (int i = 0; i + 1 < bytes.length; i += 2) {
@@ -76,12 +76,13 @@ public class NativeAudioTest {
         audio.stop();
     }
 
-    /** A microphone whose reads count up from 0, each read taking sleepMs. */
-    private void useMicrophone(int sleepMs) {
+    /** A microphone whose reads count up from 0, each read taking sleepMs, silent after totalSamples. */
+    private void useMicrophone(int sleepMs, int totalSamples) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try { Thread.sleep(sleepMs); } catch (InterruptedException ignore) {}
+                try { Thread.sleep(micSample.get() < totalSamples ? sleepMs : 3); } catch (InterruptedException ignore) {}
+                if (micSample.get() >= totalSamples) return 0;
                 for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) micSample.getAndIncrement();
                 return sizeInShorts;
             }
@@ -196,6 +197,7 @@ public class NativeAudioTest {
         audio.enqueuePlayback(counting(0, 800));
         waitFor(() -> played().length == 800);
 
+        // 2000 samples wait below a live 2400 target and play at 1600.
         audio.setJitterMs(300);
         audio.enqueuePlayback(counting(800, 2000));
         settle();
@@ -335,7 +337,7 @@ public class NativeAudioTest {
         assertEquals(1, audio.getPlaybackDrops());
         assertEquals(1, audio.getPlaybackQueueSize());
         assertEquals(1700, audio.getBufferedSamples());
-        // Lowering the target lowers the cap too; the next enqueue enforces it.
+        // A live target of 0 plays what is left: the newest chunk alone.
         audio.setJitterMs(0);
         waitFor(() -> played().length == 1700);
         assertArrayEquals(newest, played());
@@ -343,12 +345,12 @@ public class NativeAudioTest {
 
     @Test
     public void captureQueueKeepsAtMost201FramesDroppingTheOldest() {
-        useMicrophone(0);
+        useMicrophone(0, 205 * 160);
         audio.start(context, RATE, 20);
 
-        waitFor(() -> audio.getCaptureDrops() > 0);
+        waitFor(() -> audio.getCaptureDrops() == 4);
         assertEquals(201, audio.getCaptureQueueSize());
-        assertTrue(audio.dequeueCapture()[0] != 0);
+        assertEquals(4 * 160, audio.dequeueCapture()[0]);
     }
 
     @Test
