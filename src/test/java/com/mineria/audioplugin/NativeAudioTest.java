@@ -81,8 +81,9 @@ public class NativeAudioTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try { Thread.sleep(micSample.get() < totalSamples ? sleepMs : 3); } catch (InterruptedException ignore) {}
-                if (micSample.get() >= totalSamples) return 0;
+                boolean silent = micSample.get() >= totalSamples;
+                try { Thread.sleep(silent ? 3 : sleepMs); } catch (InterruptedException ignore) {}
+                if (silent) return 0;
                 for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) micSample.getAndIncrement();
                 return sizeInShorts;
             }
