@@ -93,6 +93,7 @@ public class NativeAudio {
     private int previousAudioMode;
     private boolean previousSpeakerphoneOn;
     private boolean shouldRestoreAudioManager;
+    private android.media.AudioFocusRequest focusReq;
 
     public boolean isRunning() {
         return running.get();
@@ -129,6 +130,9 @@ public class NativeAudio {
         // A second start while running is ignored, so the first call's rate, frame size and usage
         // stay in effect.
         if (running.get()) return;
+        // Undoes an earlier start that threw, so what that start changed is not saved as the
+        // state to restore.
+        stop();
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.appContext = context.getApplicationContext();
         // Configure audio environment before creating the recorder and track.
@@ -242,7 +246,7 @@ public class NativeAudio {
                     .setContentType(focusContent)
                     .build();
             try {
-                android.media.AudioFocusRequest focusReq = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+                focusReq = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(focusAttrs)
                         .setOnAudioFocusChangeListener(new android.media.AudioManager.OnAudioFocusChangeListener() {
                             @Override public void onAudioFocusChange(int focusChange) {}
@@ -394,10 +398,11 @@ public class NativeAudio {
     /**
      * The threads are joined before the recorder and track are released, so no loop is left
      * reading or writing a released object; a capture thread blocked in read delays the join until
-     * that read returns.
+     * that read returns. After a start that threw, running is false but stop still releases what
+     * it made and restores what it saved.
      */
     public void stop() {
-        if (!running.get()) return;
+        if (!running.get() && !shouldRestoreAudioManager) return;
         running.set(false);
         if (captureThread != null) {
             try { captureThread.join(); } catch (InterruptedException ignore) {}
@@ -435,7 +440,7 @@ public class NativeAudio {
             track = null;
         }
         // Restores only what start saved: the device callback is unregistered first, then the
-        // speakerphone and mode are set back.
+        // speakerphone and mode are set back and the audio focus is given up.
         if (audioManager != null && shouldRestoreAudioManager) {
             if (audioDeviceCallback != null) {
                 try { audioManager.unregisterAudioDeviceCallback(audioDeviceCallback); } catch (Throwable ignore) {}
@@ -443,6 +448,11 @@ public class NativeAudio {
             }
             try { audioManager.setSpeakerphoneOn(previousSpeakerphoneOn); } catch (Throwable ignore) {}
             try { audioManager.setMode(previousAudioMode); } catch (Throwable ignore) {}
+            try {
+                if (focusReq != null) audioManager.abandonAudioFocusRequest(focusReq);
+                else audioManager.abandonAudioFocus(null);
+            } catch (Throwable ignore) {}
+            focusReq = null;
         }
         // Everything start acquired is cleared, so the next start gets them again from its own
         // context.

@@ -291,6 +291,27 @@ public class NativeAudioTest {
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, audio.getPlayState());
     }
 
+    @Test
+    public void aStartThatThrowsIsUndoneByStopOrByTheNextStart() {
+        audioManager.setMode(AudioManager.MODE_RINGTONE);
+        audioManager.setSpeakerphoneOn(false);
+        // 1000 Hz is below what AudioFormat takes, so start throws after changing the mode.
+        for (boolean startAgain : new boolean[] {false, true}) {
+            try {
+                audio.start(context, 1000, 20);
+                fail("1000 Hz was taken");
+            } catch (IllegalArgumentException expected) {
+            }
+            assertFalse(audio.isRunning());
+            if (startAgain) audio.start(context, RATE, 20);
+            audio.stop();
+
+            assertEquals(AudioManager.MODE_RINGTONE, audioManager.getMode());
+            assertFalse(audioManager.isSpeakerphoneOn());
+            assertTrue(((Set<?>) getField(shadowAudioManager, "audioDeviceCallbacks")).isEmpty());
+        }
+    }
+
     // Job 9
     @Test
     public void diagnosticsReportLiveStateAndZeroWithoutDevices() {
