@@ -10,8 +10,10 @@
 package com.mineria.audioplugin;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFocusRequest;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -86,14 +88,14 @@ public class NativeAudio {
     private boolean aecEnabled;
 
     // Remember audio manager state to restore on stop
-    private android.media.AudioDeviceCallback audioDeviceCallback;
+    private AudioDeviceCallback audioDeviceCallback;
     /**
      * Captured by start and written back by stop only while shouldRestoreAudioManager is true.
      */
     private int previousAudioMode;
     private boolean previousSpeakerphoneOn;
     private boolean shouldRestoreAudioManager;
-    private android.media.AudioFocusRequest focusReq;
+    private AudioFocusRequest focusReq;
 
     public boolean isRunning() {
         return running.get();
@@ -118,7 +120,7 @@ public class NativeAudio {
      * Defaults to voice-communication usage; the next overload enables capture.
      */
     public void start(Context context, int sampleRateRequested, int frameMsRequested) {
-        start(context, sampleRateRequested, frameMsRequested, android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION);
+        start(context, sampleRateRequested, frameMsRequested, AudioAttributes.USAGE_VOICE_COMMUNICATION);
     }
 
     public void start(Context context, int sampleRateRequested, int frameMsRequested, int usage) {
@@ -142,12 +144,12 @@ public class NativeAudio {
         try { previousAudioMode = audioManager.getMode(); } catch (Throwable ignore) { previousAudioMode = AudioManager.MODE_NORMAL; }
         try { previousSpeakerphoneOn = audioManager.isSpeakerphoneOn(); } catch (Throwable ignore) { previousSpeakerphoneOn = false; }
         // Media usage keeps normal mode; everything else uses communication mode
-        int desiredMode = (usage == android.media.AudioAttributes.USAGE_MEDIA) ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION;
+        int desiredMode = (usage == AudioAttributes.USAGE_MEDIA) ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION;
         // Media usage keeps normal mode; every other usage switches to communication mode.
         audioManager.setMode(desiredMode);
         // Speakerphone is turned on first, then tryAutoSwitchToBluetooth turns it back off if a
         // Bluetooth output is already connected.
-        if (usage != android.media.AudioAttributes.USAGE_MEDIA) {
+        if (usage != AudioAttributes.USAGE_MEDIA) {
             // Start on speakerphone explicitly.
             try { audioManager.setSpeakerphoneOn(true); } catch (Throwable ignore) {}
             // Register for device changes and try to switch to BT if present
@@ -215,14 +217,14 @@ public class NativeAudio {
         int minPlay = AudioTrack.getMinBufferSize(sampleRate, chOut, enc);
         // The track buffer gets the same two-frame minimum as the recorder.
         int playBufBytes = Math.max(minPlay, frameSamples * 4);
-        int contentType = (usage == android.media.AudioAttributes.USAGE_MEDIA)
-                ? android.media.AudioAttributes.CONTENT_TYPE_MUSIC
-                : android.media.AudioAttributes.CONTENT_TYPE_SPEECH;
-        android.media.AudioAttributes attrs = new android.media.AudioAttributes.Builder()
+        int contentType = (usage == AudioAttributes.USAGE_MEDIA)
+                ? AudioAttributes.CONTENT_TYPE_MUSIC
+                : AudioAttributes.CONTENT_TYPE_SPEECH;
+        AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(usage)
                 .setContentType(contentType)
                 .build();
-        android.media.AudioFormat fmt = new android.media.AudioFormat.Builder()
+        AudioFormat fmt = new AudioFormat.Builder()
                 .setEncoding(enc)
                 .setSampleRate(sampleRate)
                 .setChannelMask(chOut)
@@ -238,17 +240,17 @@ public class NativeAudio {
         if (Build.VERSION.SDK_INT >= 26) {
             // On API 26 and later, focus is requested with an AudioFocusRequest whose listener
             // ignores focus changes; failures are swallowed.
-            int focusContent = (usage == android.media.AudioAttributes.USAGE_MEDIA)
-                    ? android.media.AudioAttributes.CONTENT_TYPE_MUSIC
-                    : android.media.AudioAttributes.CONTENT_TYPE_SPEECH;
-            android.media.AudioAttributes focusAttrs = new android.media.AudioAttributes.Builder()
+            int focusContent = (usage == AudioAttributes.USAGE_MEDIA)
+                    ? AudioAttributes.CONTENT_TYPE_MUSIC
+                    : AudioAttributes.CONTENT_TYPE_SPEECH;
+            AudioAttributes focusAttrs = new AudioAttributes.Builder()
                     .setUsage(usage)
                     .setContentType(focusContent)
                     .build();
             try {
-                focusReq = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN)
+                focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(focusAttrs)
-                        .setOnAudioFocusChangeListener(new android.media.AudioManager.OnAudioFocusChangeListener() {
+                        .setOnAudioFocusChangeListener(new AudioManager.OnAudioFocusChangeListener() {
                             @Override public void onAudioFocusChange(int focusChange) {}
                         })
                         .build();
@@ -257,7 +259,7 @@ public class NativeAudio {
         } else {
             // Older APIs request focus by stream type instead: music for media usage, voice call
             // otherwise.
-            int focusStream = (usage == android.media.AudioAttributes.USAGE_MEDIA)
+            int focusStream = (usage == AudioAttributes.USAGE_MEDIA)
                     ? AudioManager.STREAM_MUSIC
                     : AudioManager.STREAM_VOICE_CALL;
             try { audioManager.requestAudioFocus(null, focusStream, AudioManager.AUDIOFOCUS_GAIN); } catch (Throwable ignore) {}
