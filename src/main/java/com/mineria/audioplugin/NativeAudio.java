@@ -143,7 +143,6 @@ public class NativeAudio {
         // will restore.
         try { previousAudioMode = audioManager.getMode(); } catch (Throwable ignore) { previousAudioMode = AudioManager.MODE_NORMAL; }
         try { previousSpeakerphoneOn = audioManager.isSpeakerphoneOn(); } catch (Throwable ignore) { previousSpeakerphoneOn = false; }
-        // Media usage keeps normal mode; everything else uses communication mode
         int desiredMode = (usage == AudioAttributes.USAGE_MEDIA) ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION;
         // Media usage keeps normal mode; every other usage switches to communication mode.
         audioManager.setMode(desiredMode);
@@ -177,15 +176,15 @@ public class NativeAudio {
             // 3840 bytes.
             int recBufBytes = Math.max(minRec, frameSamples * 4);
             // Try AudioRecord.Builder with the VOICE_COMMUNICATION source
-            AudioRecord.Builder builder = new AudioRecord.Builder()
+            record = new AudioRecord.Builder()
                     .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(enc)
                             .setSampleRate(sampleRate)
                             .setChannelMask(chIn)
                             .build())
-                    .setBufferSizeInBytes(recBufBytes);
-            record = builder.build();
+                    .setBufferSizeInBytes(recBufBytes)
+                    .build();
             // Fallback to legacy constructor if state invalid
             if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                 // A builder-made recorder that failed to initialize is released, then rebuilt with
@@ -237,7 +236,7 @@ public class NativeAudio {
         } catch (Throwable ignore) {}
 
         // Request audio focus (best effort)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, focus is requested with an AudioFocusRequest whose listener
             // ignores focus changes; failures are swallowed.
             int focusContent = (usage == AudioAttributes.USAGE_MEDIA)
